@@ -30,7 +30,7 @@ public class Start {
         System.out.println("WebView: " + shadowOf(webView).getLastLoadedUrl());
         Dialog dialog = awaitDialog(null);
         if (dialog != null) {
-            System.out.println("Dialog: " + ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
+            System.out.println("Dialog: " + title(dialog));
             System.out.println(((TextView) dialog.findViewById(android.R.id.message)).getText());
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 Button button = ((AlertDialog) dialog).getButton(which);
@@ -38,6 +38,10 @@ public class Start {
                     System.out.println("[" + button.getText() + "]");
             }
         }
+    }
+
+    static CharSequence title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText();
     }
 
     /** Runs the main looper for up to five seconds until a dialog other than previous shows. */
