@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -137,23 +138,24 @@ public class MainActivityTest {
     public void locationIsAllowedForTheAppOriginOnly() {
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Map<String, Boolean> allowed = new HashMap<>();
+        GeolocationPermissions.Callback answer = (origin, allow, retain) -> allowed.put(origin, allow);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        chrome.onGeolocationPermissionsShowPrompt(HOME + ":443", (origin, allow, retain) -> allowed.put(origin, allow));
+        chrome.onGeolocationPermissionsShowPrompt(HOME + ":443", answer);
         assertTrue(allowed.get(HOME + ":443"));
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        chrome.onGeolocationPermissionsShowPrompt(HOME, (origin, allow, retain) -> allowed.put(origin, allow));
+        chrome.onGeolocationPermissionsShowPrompt(HOME, answer);
         assertTrue(allowed.get(HOME));
         assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        chrome.onGeolocationPermissionsShowPrompt("https://other.example", (origin, allow, retain) -> allowed.put(origin, allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example", answer);
         assertFalse(allowed.get("https://other.example"));
-        chrome.onGeolocationPermissionsShowPrompt(null, (origin, allow, retain) -> allowed.put(origin, allow));
+        chrome.onGeolocationPermissionsShowPrompt(null, answer);
         assertFalse(allowed.get(null));
     }
 
