@@ -22,7 +22,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class VersionServer {
-    static final String PATH = "/api/v1/BaseInfo/ApplicationVersion/";
+    public static final String PATH = "/api/v1/BaseInfo/ApplicationVersion/";
     static final char[] PASSWORD = "changeit".toCharArray();
 
     public static HttpsServer start(Properties versions) throws Exception {

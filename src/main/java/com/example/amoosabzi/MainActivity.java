@@ -3,6 +3,7 @@ package com.example.amoosabzi;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -260,11 +262,16 @@ public class MainActivity extends AppCompatActivity {
                     String jsonInput = response.body().string();
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     Gson gson = gsonBuilder.create();
-                    ServerResponse<ApplicationVersion> version = gson.fromJson(jsonInput, new TypeToken<ServerResponse<ApplicationVersion>>() {
-                    }.getType());
-                    // When the server reports no success, no version, update or terms dialog
-                    // appears.
-                    if (version.isSuccessful) {
+                    ServerResponse<ApplicationVersion> version;
+                    try {
+                        version = gson.fromJson(jsonInput, new TypeToken<ServerResponse<ApplicationVersion>>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        version = null;
+                    }
+                    // When the server reports no success, or its body is empty or not JSON, no
+                    // version, update or terms dialog appears.
+                    if (version != null && version.isSuccessful) {
                         try {
                             CheckVersion(version.data);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -376,7 +383,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * Returns only the first line. The result is "" when the file is missing or cannot be read.
+     * Returns only the first line. The result is "" when the file is missing, empty or cannot be
+     * read.
      */
     private String readFromFile(Context context) {
         String ret = "";
@@ -387,7 +395,8 @@ public class MainActivity extends AppCompatActivity {
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String receiveString = bufferedReader.readLine();
                 inputStream.close();
-                ret = receiveString;
+                if (receiveString != null)
+                    ret = receiveString;
             }
         }
         catch (FileNotFoundException e) {
@@ -403,12 +412,17 @@ public class MainActivity extends AppCompatActivity {
         // 12 must match the request code passed with the file chooser intent.
         if(requestCode == 12) {
             Uri[] results = null;
-            // With no action on the result intent, a single picked item is in getData().
-            // ACTION_SEND_MULTIPLE carries a list in EXTRA_STREAM.
+            // With no action on the result intent, several picked items are in the clip data and
+            // a single one is in getData(). ACTION_SEND_MULTIPLE carries a list in EXTRA_STREAM.
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String dataString = data.getAction();
-                    if (dataString == null) {
+                    ClipData clipData = data.getClipData();
+                    if (dataString == null && clipData != null) {
+                        results = new Uri[clipData.getItemCount()];
+                        for (int i = 0; i < clipData.getItemCount(); i++)
+                            results[i] = clipData.getItemAt(i).getUri();
+                    } else if (dataString == null) {
                         results = new Uri[]{data.getData()};
                     } else if (dataString.equals(Intent.ACTION_SEND_MULTIPLE)) {
                         results = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toArray(new Uri[0]);
@@ -416,6 +430,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (results != null) {
                     fileCallback.onReceiveValue(results);
+                } else {
+                    // Without usable data, null answers the page as a cancel would.
+                    fileCallback.onReceiveValue(null);
                 }
             } else {
                 // Passing null tells WebView the chooser was cancelled.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -115,6 +116,10 @@ public class MainActivityTest {
         Intent single = new Intent().setData(one);
         Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(one, two)));
+        ClipData clip = ClipData.newRawUri("", one);
+        clip.addItem(new ClipData.Item(two));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
 
         assertTrue(chrome.onShowFileChooser(webView, received::add, null));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -127,11 +132,14 @@ public class MainActivityTest {
         chrome.onShowFileChooser(webView, received::add, null);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, multiple);
         chrome.onShowFileChooser(webView, received::add, null);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        chrome.onShowFileChooser(webView, received::add, null);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(3, received.size());
+        assertEquals(4, received.size());
         assertEquals(Arrays.asList(one), Arrays.asList(received.get(0)));
         assertEquals(Arrays.asList(one, two), Arrays.asList(received.get(1)));
-        assertNull(received.get(2));
+        assertEquals(Arrays.asList(one, two), Arrays.asList(received.get(2)));
+        assertNull(received.get(3));
     }
 
     @Test

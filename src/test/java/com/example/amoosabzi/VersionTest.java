@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.security.Permission;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import shop.VersionServer;
 
@@ -84,9 +88,28 @@ public class VersionTest {
     }
 
     @Test
-    public void unknownPackageShowsNoDialog() throws Exception {
+    public void unknownPackageOrAnErrorAnswerShowsNoDialog() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(Start.awaitDialog(null));
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (String body : new String[]{"", "<html>Server Error</html>"}) {
+                server.removeContext(VersionServer.PATH);
+                server.createContext(VersionServer.PATH, exchange -> {
+                    exchange.sendResponseHeaders(500, body.isEmpty() ? -1 : body.length());
+                    exchange.getResponseBody().write(body.getBytes());
+                    exchange.close();
+                });
+                Robolectric.buildActivity(MainActivity.class).setup();
+                assertNull(Start.awaitDialog(null));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -107,6 +130,7 @@ public class VersionTest {
     @Test
     public void termsAreAskedUntilAccepted() throws Exception {
         versions.setProperty("com.vendor.shop", "1,true,https://m.vendor.example/app.apk");
+        RuntimeEnvironment.getApplication().openFileOutput("config.txt", Context.MODE_PRIVATE).close();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog terms = (AlertDialog) Start.awaitDialog(null);
         assertEquals(TERMS, Start.title(terms));
