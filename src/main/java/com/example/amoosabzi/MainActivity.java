@@ -417,13 +417,14 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String dataString = data.getAction();
-                    ClipData clipData = data.getClipData();
-                    if (dataString == null && clipData != null) {
-                        results = new Uri[clipData.getItemCount()];
-                        for (int i = 0; i < clipData.getItemCount(); i++)
-                            results[i] = clipData.getItemAt(i).getUri();
-                    } else if (dataString == null) {
-                        results = new Uri[]{data.getData()};
+                    if (dataString == null) {
+                        ClipData clipData = data.getClipData();
+                        if (clipData != null) {
+                            results = new Uri[clipData.getItemCount()];
+                            for (int i = 0; i < clipData.getItemCount(); i++)
+                                results[i] = clipData.getItemAt(i).getUri();
+                        } else
+                            results = new Uri[]{data.getData()};
                     } else if (dataString.equals(Intent.ACTION_SEND_MULTIPLE)) {
                         results = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toArray(new Uri[0]);
                     }
