@@ -308,7 +308,6 @@ public class MainActivity extends AppCompatActivity {
                 alertDialog.setTitle("بروز رسانی");
                 alertDialog.setMessage("نسخه جدیدی ار نرم افزار وجود دارد. \nلطفا نرم افزار خود را بروز رسانی کنید");
                 alertDialog.setPositiveButton("بروز رسانی", (dialogInterface, i) -> {
-                    getPackageName();
                     Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
                     // The activity finishes and the download link opens before the process exits.
                     finish();
@@ -451,9 +450,7 @@ public class MainActivity extends AppCompatActivity {
             // With two entries on the back stack this looks up "fragment-tag-1", the most recently
             // added product fragment.
             String fragmentTag = "fragment-tag-" + (getSupportFragmentManager().getBackStackEntryCount()-1);
-            String fragmentBackStackTag = "fragment-" + (getSupportFragmentManager().getBackStackEntryCount()-1);
             ProductDetailFragment fragment = (ProductDetailFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
-            fragment.getId();
             if (fragment.webView.canGoBack())
                 fragment.webView.goBack();
             else {
