@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
                     callback.invoke(origin, false, false);
                     return;
                 }
-                boolean permision = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                if (!permision){
+                boolean hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                if (!hasPermission){
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
                     callback.invoke(origin, true, false);
                 } else {
@@ -415,8 +415,8 @@ public class MainActivity extends AppCompatActivity {
             // a single one is in getData(). ACTION_SEND_MULTIPLE carries a list in EXTRA_STREAM.
             if (resultCode == RESULT_OK) {
                 if (data != null) {
-                    String dataString = data.getAction();
-                    if (dataString == null) {
+                    String action = data.getAction();
+                    if (action == null) {
                         ClipData clipData = data.getClipData();
                         if (clipData != null) {
                             results = new Uri[clipData.getItemCount()];
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                                 results[i] = clipData.getItemAt(i).getUri();
                         } else
                             results = new Uri[]{data.getData()};
-                    } else if (dataString.equals(Intent.ACTION_SEND_MULTIPLE)) {
+                    } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                         results = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toArray(new Uri[0]);
                     }
                 }
