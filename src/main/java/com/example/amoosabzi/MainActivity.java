@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     String jsonInput = response.body().string();
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     ServerResponse<ApplicationVersion> version;
                     try {
                         version = gson.fromJson(jsonInput, new TypeToken<ServerResponse<ApplicationVersion>>() {
