@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import shop.VersionServer;
 
-/** The version check, terms and failure jobs against the version server stand-in in stubs/. */
+/** The version check, terms and error dialogs against the version server stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
     static final String UPDATE = "بروز رسانی", TERMS = "قوانین و مقررات", FAILURE = "خطا";
