@@ -427,12 +427,8 @@ public class MainActivity extends AppCompatActivity {
                         results = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toArray(new Uri[0]);
                     }
                 }
-                if (results != null) {
-                    fileCallback.onReceiveValue(results);
-                } else {
-                    // Without usable data, null answers the page as a cancel would.
-                    fileCallback.onReceiveValue(null);
-                }
+                // Without usable data, results stays null and answers the page as a cancel would.
+                fileCallback.onReceiveValue(results);
             } else {
                 // Passing null tells WebView the chooser was cancelled.
                 fileCallback.onReceiveValue(null);
